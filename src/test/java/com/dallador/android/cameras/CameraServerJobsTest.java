@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -107,8 +108,8 @@ public class CameraServerJobsTest {
         assertEquals(recording, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
-    static DownloadService download(String url) {
-        return Robolectric.buildIntentService(DownloadService.class, new Intent().putExtra("url", url)).create().get();
+    static IntentServiceController<DownloadService> download(String url) {
+        return Robolectric.buildIntentService(DownloadService.class, new Intent().putExtra("url", url)).create();
     }
 
     static Notification result() {
@@ -120,7 +121,7 @@ public class CameraServerJobsTest {
     public void downloadSavesFileAndAnnouncesIt() throws IOException {
         saved.getParentFile().mkdirs();
         Files.write(saved.toPath(), new byte[500000]);
-        download(recording).onHandleIntent(new Intent().putExtra("url", recording));
+        download(recording).handleIntent();
         assertArrayEquals(video, Files.readAllBytes(saved.toPath()));
         assertEquals("2026 12 16 cam1.mp4 downloaded", result().extras.getString(Notification.EXTRA_TITLE));
         Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
@@ -130,10 +131,10 @@ public class CameraServerJobsTest {
 
     @Test
     public void failedOrEmptyDownloadLeavesNoFile() {
-        download("").onHandleIntent(new Intent().putExtra("url", ""));
+        download("").handleIntent();
         assertNull(result());
         String missing = base + "files/2026/12/16/cam2.mp4";
-        download(missing).onHandleIntent(new Intent().putExtra("url", missing));
+        download(missing).handleIntent();
         assertEquals("2026 12 16 cam2.mp4 not downloaded", result().extras.getString(Notification.EXTRA_TITLE));
         assertFalse(new File(saved.getParentFile(), "2026 12 16 cam2.mp4").exists());
     }
@@ -141,8 +142,9 @@ public class CameraServerJobsTest {
     @Test
     public void tappingProgressNotificationCancels() throws Exception {
         server.hold = new CountDownLatch(1);
-        DownloadService service = download(recording);
-        Thread worker = new Thread(() -> service.onHandleIntent(new Intent().putExtra("url", recording)));
+        IntentServiceController<DownloadService> controller = download(recording);
+        DownloadService service = controller.get();
+        Thread worker = new Thread(() -> service.onHandleIntent(controller.getIntent()));
         worker.start();
         for (int i = 0; i < 500 && shadowOf(service).getLastForegroundNotification() == null; i++) Thread.sleep(10);
         shadowOf(service).getLastForegroundNotification().contentIntent.send();
