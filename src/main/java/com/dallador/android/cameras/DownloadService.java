@@ -23,7 +23,7 @@ public class DownloadService extends IntentService {
 
 	static final String DOWNLOAD_SERVICE_EXTRA_URL = "url";
 	
-	boolean stop;
+	volatile boolean stop;
 	StopReceiver stopReceiver;
 	TrustImpl ti = null;
 	
@@ -78,7 +78,7 @@ public class DownloadService extends IntentService {
 			intent.setDataAndType(Uri.fromFile(output), inbound.getType());
 			builder.setContentIntent(PendingIntent.getActivity(this, 0, intent, 0));
 		} else {
-			String content = getString(R.string.not_downloaded_msg).replace("%e", outcome.getMessage());
+			String content = getString(R.string.not_downloaded_msg).replace("%e", outcome.getMessage() != null ? outcome.getMessage() : outcome.toString());
 			builder.setContentTitle(
 					getString(R.string.not_downloaded_title).replace("%f", filename))
 		.setContentText(content)

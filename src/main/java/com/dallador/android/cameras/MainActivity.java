@@ -116,6 +116,7 @@ public class MainActivity extends AppCompatActivity  {
                 ucon.setInstanceFollowRedirects(false);
                 ucon.connect();
                 String newOne = ucon.getHeaderField("Location");
+                ucon.disconnect();
                 if (newOne != null) {
                     newOne = new URI(curr).resolve(newOne).toString();
                     Log.v(TAG, "Resolving " + curr + " into " + newOne);

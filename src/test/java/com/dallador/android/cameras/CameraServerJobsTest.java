@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -137,6 +138,15 @@ public class CameraServerJobsTest {
         download(missing).handleIntent();
         assertEquals("2026 12 16 cam2.mp4 not downloaded", result().extras.getString(Notification.EXTRA_TITLE));
         assertFalse(new File(saved.getParentFile(), "2026 12 16 cam2.mp4").exists());
+        IntentServiceController<DownloadService> silent = download(recording);
+        silent.get().ti = new TrustImpl(RuntimeEnvironment.getApplication()) {
+            @Override
+            public HttpURLConnection getSecuredHttpURLConnection(String url) throws IOException {
+                throw new EOFException();
+            }
+        };
+        silent.handleIntent();
+        assertEquals("Error: java.io.EOFException", result().extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test
