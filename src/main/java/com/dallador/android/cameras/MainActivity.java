@@ -144,7 +144,7 @@ public class MainActivity extends AppCompatActivity  {
             protected void onPostExecute(Void aVoid) {
                 if (what == 1) {
                     Intent downloadIntent = new Intent(MainActivity.this, DownloadService.class);
-                    downloadIntent.putExtra("url", resolved);
+                    downloadIntent.putExtra(DownloadService.DOWNLOAD_SERVICE_EXTRA_URL, resolved);
                     startService(downloadIntent);
                     Toast.makeText(MainActivity.this, getString(R.string.longclick_downloading), Toast.LENGTH_SHORT).show();
                 } else if (what == 2) {

@@ -104,13 +104,13 @@ public class CameraServerJobsTest {
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
             idle();
         }
-        assertEquals(recording, shadowOf(activity).getNextStartedService().getStringExtra("url"));
+        assertEquals(recording, shadowOf(activity).getNextStartedService().getStringExtra(DownloadService.DOWNLOAD_SERVICE_EXTRA_URL));
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(recording, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
     static IntentServiceController<DownloadService> download(String url) {
-        return Robolectric.buildIntentService(DownloadService.class, new Intent().putExtra("url", url)).create();
+        return Robolectric.buildIntentService(DownloadService.class, new Intent().putExtra(DownloadService.DOWNLOAD_SERVICE_EXTRA_URL, url)).create();
     }
 
     static Notification result() {
