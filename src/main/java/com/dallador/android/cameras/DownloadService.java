@@ -74,7 +74,7 @@ public class DownloadService extends IntentService {
 			.setContentText(getString(R.string.downloaded_msg))
 			.setSmallIcon(android.R.drawable.stat_sys_download_done)
 			.setTicker(getString(R.string.downloaded_ticker));
-			Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setDataAndType(Uri.fromFile(output), inbound.getType());
 			builder.setContentIntent(PendingIntent.getActivity(this, 0, intent, 0));
 		} else {

@@ -172,11 +172,11 @@ public class MainActivity extends AppCompatActivity  {
 
         startURL = preferences.getString(getString(R.string.pref_key_url), "");
 
-        progressBar = (FrameLayout)findViewById(R.id.main_progressbar);
-        progressBarInverse = (FrameLayout)findViewById(R.id.main_progressbar_inv);
-        progressContainer = (LinearLayout)findViewById(R.id.main_progressbar_container);
-        refresh = (SwipeRefreshLayout)findViewById(R.id.refresh_main);
-        webView = (WebView)findViewById(R.id.webview_main);
+        progressBar = findViewById(R.id.main_progressbar);
+        progressBarInverse = findViewById(R.id.main_progressbar_inv);
+        progressContainer = findViewById(R.id.main_progressbar_container);
+        refresh = findViewById(R.id.refresh_main);
+        webView = findViewById(R.id.webview_main);
 
         if (refresh == null || webView == null) return;
         if (overrideHome != null) {
@@ -261,7 +261,7 @@ public class MainActivity extends AppCompatActivity  {
                         @Override
                         protected void onPostExecute(Void aVoid) {
                             pd.dismiss();
-                            Intent i= new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(resolved));
+                            Intent i= new Intent(Intent.ACTION_VIEW, Uri.parse(resolved));
                             startActivity(i);
                         }
                     }.execute();
@@ -354,7 +354,7 @@ public class MainActivity extends AppCompatActivity  {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
                 if (newProgress > 0 && newProgress < 100) {
-                    setPercentage((float)newProgress / 100.f);
+                    setPercentage(newProgress / 100.f);
                 } else {
                     if (newProgress == 100) {
                         refresh.setRefreshing(false);
