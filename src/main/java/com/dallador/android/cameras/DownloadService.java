@@ -179,8 +179,7 @@ public class DownloadService extends IntentService {
 					// the cancel through the catch block, so the partial file is deleted.
 					long percent = 100*bytesSoFar/bytesTotal;
 					startForegroundMessage(filename, (int)percent);
-					IOException e = new IOException("User has cancelled");
-					throw e;
+					throw new IOException("User has cancelled");
 				}
 				if(bytesRead > 0){ 
 					bytesSoFar += bytesRead;
