@@ -25,7 +25,7 @@ public class DownloadService extends IntentService {
 	
 	volatile boolean stop;
 	StopReceiver stopReceiver;
-	TrustImpl ti = null;
+	TrustImpl trust = null;
 	
 	public DownloadService() {
 		super("Cameras Download Service");
@@ -95,7 +95,7 @@ public class DownloadService extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		ti = new TrustImpl(getApplicationContext());
+		trust = new TrustImpl(getApplicationContext());
 		IntentFilter filter = new IntentFilter(StopReceiver.ACTION_STOP);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		stopReceiver = new StopReceiver();
@@ -165,7 +165,7 @@ public class DownloadService extends IntentService {
 		FileOutputStream o = null;
 		BufferedOutputStream bos = null;
 		try {
-			urlConnection = ti.getSecuredHttpURLConnection(urlStr);
+			urlConnection = trust.getSecuredHttpURLConnection(urlStr);
 			o = new FileOutputStream(output.getAbsolutePath());
 			bos = new BufferedOutputStream(o);
 			InputStream in = urlConnection.getInputStream();

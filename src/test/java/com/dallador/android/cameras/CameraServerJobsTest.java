@@ -139,7 +139,7 @@ public class CameraServerJobsTest {
         assertEquals("2026 12 16 cam2.mp4 not downloaded", result().extras.getString(Notification.EXTRA_TITLE));
         assertFalse(new File(saved.getParentFile(), "2026 12 16 cam2.mp4").exists());
         IntentServiceController<DownloadService> silent = download(recording);
-        silent.get().ti = new TrustImpl(RuntimeEnvironment.getApplication()) {
+        silent.get().trust = new TrustImpl(RuntimeEnvironment.getApplication()) {
             @Override
             public HttpURLConnection getSecuredHttpURLConnection(String url) throws IOException {
                 throw new EOFException();
